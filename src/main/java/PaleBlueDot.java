@@ -61,8 +61,10 @@ public class PaleBlueDot extends PApplet
     badExplode = minim.loadSample("badExplode.wav", 2048);
         
     try {
-      // If any load throws, music stays null and every music call below checks for that.
+      // If any load throws or returns null, music is null and every music call below checks for that.
       music = new AudioPlayer[] { minim.loadFile("http://s3.staticvoidgames.com/games/PaleBlueDot/songs/CarlSagan-PaleBlueDot.mp3", 2048), minim.loadFile("http://s3.staticvoidgames.com/games/PaleBlueDot/songs/CarlSagan-Cosmos-Stars-WeAreTheirChildren.mp3", 2048), minim.loadFile("http://s3.staticvoidgames.com/games/PaleBlueDot/songs/CarlSagan-Humility.mp3", 2048), minim.loadFile("http://s3.staticvoidgames.com/games/PaleBlueDot/songs/CarlSagan-OrionNebula.mp3", 2048) };
+      if (java.util.Arrays.asList(music).contains(null))
+      music = null;
     }
     catch (Exception e) {
     }
@@ -139,7 +141,6 @@ public class PaleBlueDot extends PApplet
     // A paused track is not playing, so the muted check keeps muting from skipping to the next
     // track.
     if (music != null && !music[currentTrack].isPlaying() && !muted) {
-      music[currentTrack].close();
       currentTrack++;
       if (currentTrack >= music.length)
       currentTrack = 0;
