@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -34,7 +35,7 @@ public class PaleBlueDotTest
 
   PaleBlueDot game;
 
-  PaleBlueDot start() throws Exception
+  void start() throws Exception
   {
     PaleBlueDot.main(new String[0]);
     for (Frame frame : Frame.getFrames()) {
@@ -47,7 +48,6 @@ public class PaleBlueDotTest
     Thread.sleep(5);
     game.noLoop();
     Thread.sleep(100);  // let a frame in flight end
-    return game;
   }
 
   @After
@@ -109,6 +109,15 @@ public class PaleBlueDotTest
     return body;
   }
 
+  // sets the level and radius, then steps the frame in which the player meets a body of this size
+  void meet(int level, float radius, float bodyRadius) throws InterruptedException
+  {
+    game.level = level;
+    game.playerRadius = radius;
+    place(0, 0, bodyRadius);
+    step(1);
+  }
+
   // a second of tone in place of a sound effect, to hear whether it plays
   AudioSample tone()
   {
@@ -148,7 +157,8 @@ public class PaleBlueDotTest
     assertTrue(image.width > 0);
     for (PImage image : game.playerImages)
     assertTrue(image.width > 0);
-    assertEquals(500, game.loseScreen.width);
+    for (PImage screen : new PImage[] { game.startScreen, game.introScreen, game.winScreen, game.loseScreen })
+    assertEquals(500, screen.width);
     assertNotNull(game.goodExplode);
     assertNotNull(game.badExplode);
     assertEquals(4, game.music.length);
@@ -318,20 +328,14 @@ public class PaleBlueDotTest
   public void growingTo100LevelsUpAndPastTheLastLevelWins() throws Exception
   {
     play();
-    game.playerRadius = 95;
-    place(0, 0, 30);
-    step(1);
+    meet(0, 95, 30);
     assertEquals(1, game.level);
     assertEquals(50, game.playerRadius, 0);
     assertEquals("Level Up!", game.message);
-    for (PaleBlueDot.SpaceBody body : game.spaceBodies)
-    assertNull(body);
+    assertArrayEquals(new PaleBlueDot.SpaceBody[10], game.spaceBodies);
     step(1);
     assertEquals(rgb(game.playerImages[1]), rgb(205, 295));
-    game.level = 2;
-    game.playerRadius = 95;
-    place(0, 0, 30);
-    step(1);
+    meet(2, 95, 30);
     assertTrue(game.showWinScreen);
     assertEquals(0, game.level);
     step(1);
@@ -342,20 +346,14 @@ public class PaleBlueDotTest
   public void shrinkingBelow25LevelsDownAndBelowLevel0Loses() throws Exception
   {
     play();
-    game.level = 1;
-    game.playerRadius = 30;
-    place(0, 0, 100);
-    step(1);
+    meet(1, 30, 100);
     assertEquals(0, game.level);
     assertEquals(50, game.playerRadius, 0);
     assertEquals("Level Down!", game.message);
-    for (PaleBlueDot.SpaceBody body : game.spaceBodies)
-    assertNull(body);
+    assertArrayEquals(new PaleBlueDot.SpaceBody[10], game.spaceBodies);
     step(1);
     assertEquals(rgb(game.playerImages[0]), rgb(205, 295));
-    game.playerRadius = 30;
-    place(0, 0, 100);
-    step(1);
+    meet(0, 30, 100);
     assertTrue(game.showLoseScreen);
     assertEquals(0, game.level);
   }
