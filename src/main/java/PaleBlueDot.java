@@ -51,9 +51,9 @@ public class PaleBlueDot extends PApplet
     if (!online)
     frame.setTitle("Pale Blue Dot");
     
-    ellipseMode(3);  // set the Ellipse Mode to CENTER
-    ellipseMode(2);  // then to RADIUS
-    cursor(1);  // set the cursor to the crosshair
+    ellipseMode(CENTER);  // set the Ellipse Mode to CENTER
+    ellipseMode(RADIUS);  // then to RADIUS
+    cursor(CROSS);  // set the cursor to the crosshair
     
     minim = new Minim(this);
     
