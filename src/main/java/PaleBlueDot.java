@@ -286,24 +286,24 @@ public class PaleBlueDot extends PApplet
         }
       }
       else {  // we otherwise have an empty space in the array, so fill it
-        float random = random(playerX - 1000, playerX + 1000);  // regenerate a new space object
-        float random2 = random(playerY - 1000, playerY + 1000);
+        float newX = random(playerX - 1000, playerX + 1000);  // regenerate a new space object
+        float newY = random(playerY - 1000, playerY + 1000);
         // Rejects spawns inside the 1000-wide square around the player, so new objects appear off
         // screen, never on top of it.
-        while (random > playerX - 500 && random < playerX + 500 && random2 > playerY - 500 && random2 < playerY + 500) {  // don't want to generate things too close
-          random = random(playerX - 1000, playerX + 1000);
-          random2 = random(playerY - 1000, playerY + 1000);
+        while (newX > playerX - 500 && newX < playerX + 500 && newY > playerY - 500 && newY < playerY + 500) {  // don't want to generate things too close
+          newX = random(playerX - 1000, playerX + 1000);
+          newY = random(playerY - 1000, playerY + 1000);
         }
-        float radius2;
+        float newRadius;
         // 75% of spawns are between half and the same size as the player (edible), 25% are 2 to 3
         // times its size (never edible at spawn).
         if (random(1) < .75f) {
-          radius2 = random(playerRadius / 2, playerRadius);  // skew things towards us being bigger (makes it easier!)
+          newRadius = random(playerRadius / 2, playerRadius);  // skew things towards us being bigger (makes it easier!)
         }
           else {
-          radius2 = random(playerRadius * 2, playerRadius * 3);
+          newRadius = random(playerRadius * 2, playerRadius * 3);
         }
-        spaceBodies[i] = new SpaceBody(random, random2, radius2);
+        spaceBodies[i] = new SpaceBody(newX, newY, newRadius);
       }
     }
     
