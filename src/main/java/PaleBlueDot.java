@@ -449,19 +449,19 @@ public class PaleBlueDot extends PApplet
         stroke(color(random(255), 0, 0));
         fill(color(random(255), 0, 0));
 
-        float rectX1 = centerX - playerX + 250;
-        float rectY1 = centerY - playerY + 250;
+        float screenX = centerX - playerX + 250;
+        float screenY = centerY - playerY + 250;
 
-        ellipse(rectX1, rectY1, explosionRadius, explosionRadius);
+        ellipse(screenX, screenY, explosionRadius, explosionRadius);
       }
         else {
         centerX += deltaX;
         centerY += deltaY;
   
         noFill();
-        float rectX1 = centerX - playerX + 250;
-        float rectY1 = centerY - playerY + 250;
-        image(img, rectX1 - radius, rectY1 - radius, radius * 2, radius * 2);
+        float screenX = centerX - playerX + 250;
+        float screenY = centerY - playerY + 250;
+        image(img, screenX - radius, screenY - radius, radius * 2, radius * 2);
       }
     }
   }
